@@ -1,0 +1,24 @@
+package com.ibm.notes.mailarchivesearch;
+
+import org.eclipse.jface.action.IStatusLineManager;
+import org.eclipse.ui.IWorkbenchWindow;
+import org.eclipse.ui.internal.WorkbenchWindow;
+
+/**
+ * Runnable to update the status bar in a thread safe manner
+ */
+class StatusMessageUpdate implements Runnable {
+	final MailAndArchiveSearchEngineClosure6 _job;
+	private final String runText;
+
+	StatusMessageUpdate(MailAndArchiveSearchEngineClosure6 job, String runText) {
+		_job = job;
+		this.runText = runText;
+	}
+
+	public void run() {
+		IWorkbenchWindow currentWindow = _job.getWindow("com.ibm.rcp.platform.personality"); //$NON-NLS-1$
+		IStatusLineManager statusLine = ((WorkbenchWindow) currentWindow).getStatusLineManager();
+		statusLine.setMessage(runText);
+	}
+}
