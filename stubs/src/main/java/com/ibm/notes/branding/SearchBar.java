@@ -94,7 +94,7 @@ class SearchBar extends Job {
 			for (int property : labels.getDisplayProperties()) {
 				if (property == Integer.MIN_VALUE + 2) {
 					Image image = labels.getDisplayImage(result);
-					System.out.println("  icon " + (image == null ? "none" : "#" + images.computeIfAbsent(image, i -> images.size() + 1)));
+					System.out.println("  " + property + " icon: " + (image == null ? "none" : "#" + images.computeIfAbsent(image, i -> images.size() + 1)));
 				} else if (property != Integer.MIN_VALUE + 1 && property != Integer.MIN_VALUE + 3) {
 					System.out.println("  " + property + " " + labels.getDisplayStyle(result, property) + ": " + labels.getDisplayValue(result, property));
 				}
