@@ -2,6 +2,7 @@ package com.ibm.notes.mailarchivesearch;
 
 import java.util.logging.Logger;
 
+import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.jface.resource.ImageRegistry;
 import org.eclipse.swt.graphics.Image;
@@ -143,7 +144,7 @@ public class Activator extends AbstractUIPlugin {
 	 * Initialise default preferences
 	 *
 	 */
-	protected void initializeDefaultPreferences() {
+	protected void initializeDefaultPreferences(IPreferenceStore store) {
 		Activator.getDefault().getPreferenceStore()
 				.setDefault(Activator._prefMaxResults, 50);
 	}

@@ -357,6 +357,7 @@ public class MailAndArchiveSearchEngine extends SearchResultLabelProvider implem
 			logArchivesSearchedInfo();
 			 
 			for(int iArchive = 0; iArchive < nNumArchives; iArchive++) {	
+				if (!_archivesToSearch.get(iArchive).isEnabledForSearch()) continue;
 				++_searchJobCount;
 				NotesSessionJob searchJob = getSearchJob(_archivesToSearch.get(iArchive), query, results);
 				searchJob.addJobChangeListener(  new IJobChangeListener() {

@@ -29,6 +29,19 @@ class NotesClient {
 		Files.createDirectories(data.resolve("local/mail/jdoe.nsf"));
 	}
 
+	static final String MAIL = "local/mail/jdoe.nsf/";
+	static final String NO_INDEXING = "com.ibm.notes.desktopsets/AMAA_SEARCH_AUTO_INDEXING=0";
+
+	/** Names the local archives in the user's private archive criteria c0, c1 and so on. */
+	NotesClient archives(String... paths) throws IOException {
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < paths.length; i++) {
+			names.add("c" + i);
+			write(MAIL + "profile.c" + i + ".properties", "ArchivePath=" + paths[i].replace("\\", "\\\\"), "EnabledForArchiveSearch=1");
+		}
+		return write(MAIL + "profile.archive profile.properties", "ArchivePrivatePolicyList=" + String.join(";", names), "ArchiveServer=");
+	}
+
 	/** Writes a properties file of the data folder, one line each. */
 	NotesClient write(String path, String... lines) throws IOException {
 		Path file = data.resolve(path);
