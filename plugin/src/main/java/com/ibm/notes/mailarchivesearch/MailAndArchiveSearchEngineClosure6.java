@@ -136,12 +136,11 @@ class MailAndArchiveSearchEngineClosure6 extends NotesSessionJob {
 					if (!noPrivateArch.equalsIgnoreCase("1")) { //$NON-NLS-1$
 						findPrivateCriteriaArchives(session, mailDB);
 					}
-					removeUnrevisedArchivesToSearch();
 				}
 			} else {
 				findPrivateCriteriaArchives(session, mailDB);
-				removeUnrevisedArchivesToSearch();
 			}			
+			removeUnrevisedArchivesToSearch();
 			// now add in user's mail DB to the list
 			Archive mailArchive = new Archive(mailDB.getFileName(), mailDB
 					.getFilePath(), mailDB.getNotesURL(), mailDB.getServer(), true);
