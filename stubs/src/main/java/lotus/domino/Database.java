@@ -4,8 +4,9 @@
  * profile.<name>.properties per profile document. */
 package lotus.domino;
 
+import com.ibm.notes.branding.Client;
+
 import java.io.IOException;
-import java.io.Reader;
 import java.io.Writer;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -106,16 +107,11 @@ public class Database {
 	}
 
 	private Properties settings() throws NotesException {
-		Properties settings = new Properties();
-		Path file = folder.resolve(SETTINGS);
-		if (Files.exists(file)) {
-			try (Reader reader = Files.newBufferedReader(file)) {
-				settings.load(reader);
-			} catch (IOException e) {
-				throw new NotesException(e.toString());
-			}
+		try {
+			return Client.read(folder.resolve(SETTINGS));
+		} catch (IOException e) {
+			throw new NotesException(e.toString());
 		}
-		return settings;
 	}
 
 	public boolean isFTIndexed() throws NotesException {

@@ -39,7 +39,7 @@ public class DbDirectory {
 	}
 
 	public Database openMailDatabase() throws NotesException {
-		return session.getDbDirectory(session.ini.getProperty("MailServer")).openDatabase(session.ini.getProperty("MailFile"));
+		return session.getDbDirectory(session.ini.getProperty("MailServer")).openDatabase(session.ini.getProperty("MailFile", ""));
 	}
 
 	public Database getFirstDatabase(int type) throws NotesException {

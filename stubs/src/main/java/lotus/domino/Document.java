@@ -3,8 +3,9 @@
  * separated by ';', dates as yyyy-MM-dd HH:mm, attachments as the item $FILE. */
 package lotus.domino;
 
+import com.ibm.notes.branding.Client;
+
 import java.io.IOException;
-import java.io.Reader;
 import java.io.Writer;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -30,14 +31,10 @@ public class Document {
 	Document(Path file, String url) throws NotesException {
 		this.file = file;
 		this.url = url;
-		Properties properties = new Properties();
+		Properties properties;
 		try {
 			created = Files.exists(file) ? new Date(Files.getLastModifiedTime(file).toMillis()) : new Date();
-			if (Files.exists(file)) {
-				try (Reader reader = Files.newBufferedReader(file)) {
-					properties.load(reader);
-				}
-			}
+			properties = Client.read(file);
 		} catch (IOException e) {
 			throw new NotesException(e.toString());
 		}

@@ -3,8 +3,9 @@
  * folder per server ("local" for the local data directory). */
 package lotus.domino;
 
+import com.ibm.notes.branding.Client;
+
 import java.io.IOException;
-import java.io.Reader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
@@ -13,12 +14,12 @@ import java.util.Vector;
 public class Session {
 
 	private final Path data;
-	final Properties ini = new Properties();
+	final Properties ini;
 
 	public Session(Path data) throws NotesException {
 		this.data = data;
-		try (Reader reader = Files.newBufferedReader(data.resolve("notes.ini"))) {
-			ini.load(reader);
+		try {
+			ini = Client.read(data.resolve("notes.ini"));
 		} catch (IOException e) {
 			throw new NotesException(e.toString());
 		}
