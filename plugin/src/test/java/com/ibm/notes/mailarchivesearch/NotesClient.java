@@ -4,11 +4,14 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -25,7 +28,7 @@ class NotesClient {
 	NotesClient(String... ini) throws IOException {
 		data = Files.createTempDirectory("notes-data");
 		write("notes.ini", "UserName=CN=John Doe/O=Acme", "MailServer=", "MailFile=mail/jdoe.nsf");
-		Files.write(data.resolve("notes.ini"), Arrays.asList(ini), java.nio.file.StandardOpenOption.APPEND);
+		Files.write(data.resolve("notes.ini"), Arrays.asList(ini), StandardOpenOption.APPEND);
 		Files.createDirectories(data.resolve("local/mail/jdoe.nsf"));
 	}
 
@@ -70,7 +73,7 @@ class NotesClient {
 	String next(String query) throws IOException {
 		if (process == null) {
 			process = start("-");
-			queries = new java.io.OutputStreamWriter(process.getOutputStream());
+			queries = new OutputStreamWriter(process.getOutputStream());
 			output = new BufferedReader(new InputStreamReader(process.getInputStream()));
 		}
 		queries.write(query + "\n");
@@ -93,6 +96,11 @@ class NotesClient {
 				values.add(line.substring(line.indexOf(": ") + 2));
 			}
 		}
+		return values;
+	}
+
+	static List<String> sorted(List<String> values) {
+		Collections.sort(values);
 		return values;
 	}
 }

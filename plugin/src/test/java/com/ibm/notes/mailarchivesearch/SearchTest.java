@@ -2,6 +2,7 @@ package com.ibm.notes.mailarchivesearch;
 
 import static com.ibm.notes.mailarchivesearch.NotesClient.MAIL;
 import static com.ibm.notes.mailarchivesearch.NotesClient.NO_INDEXING;
+import static com.ibm.notes.mailarchivesearch.NotesClient.sorted;
 import static com.ibm.notes.mailarchivesearch.NotesClient.values;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -14,7 +15,6 @@ import java.nio.file.Files;
 import java.nio.file.attribute.FileTime;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
-import java.util.Collections;
 
 import org.eclipse.core.runtime.adaptor.EclipseStarter;
 import org.junit.Test;
@@ -123,10 +123,5 @@ public class SearchTest {
 		} finally {
 			EclipseStarter.shutdown();
 		}
-	}
-
-	private static java.util.List<String> sorted(java.util.List<String> values) {
-		Collections.sort(values);
-		return values;
 	}
 }
