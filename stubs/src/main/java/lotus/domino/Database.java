@@ -124,15 +124,7 @@ public class Database {
 
 	/** The time of the newest document. */
 	public DateTime getLastModified() throws NotesException {
-		long last = 0;
-		try {
-			for (Path file : files()) {
-				last = Math.max(last, Files.getLastModifiedTime(file).toMillis());
-			}
-		} catch (IOException e) {
-			throw new NotesException(e.toString());
-		}
-		return new DateTime(new Date(last));
+		return new DateTime(documents().stream().map(d -> d.created).max(Date::compareTo).orElse(new Date(0)));
 	}
 
 	public void createFTIndex(int options, boolean recreate) throws NotesException {
