@@ -22,6 +22,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Vector;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -112,7 +113,7 @@ public class MailAndArchiveSearchEngine extends SearchResultLabelProvider implem
 	private static boolean _isCheckedForAutoIndexing = false;
 	
 	// Number of search jobs still running
-	private int _searchJobCount  = 0; 
+	private final AtomicInteger _searchJobCount  = new AtomicInteger(0); 
 	
 	/**
 	 * List of archives to be searched.
@@ -358,12 +359,12 @@ public class MailAndArchiveSearchEngine extends SearchResultLabelProvider implem
 			 
 			for(int iArchive = 0; iArchive < nNumArchives; iArchive++) {	
 				if (!_archivesToSearch.get(iArchive).isEnabledForSearch()) continue;
-				++_searchJobCount;
+				_searchJobCount.incrementAndGet();
 				NotesSessionJob searchJob = getSearchJob(_archivesToSearch.get(iArchive), query, results);
 				searchJob.addJobChangeListener(  new IJobChangeListener() {
 
 					public void done(IJobChangeEvent event) {
-						--_searchJobCount;				
+						_searchJobCount.decrementAndGet();				
 					}
 
 					public void aboutToRun(IJobChangeEvent event) {
@@ -386,7 +387,7 @@ public class MailAndArchiveSearchEngine extends SearchResultLabelProvider implem
 				searchJob.schedule();
 			}
 			
-	        while (_searchJobCount > 0) {
+	        while (_searchJobCount.get() > 0) {
 	        	try {
 					Thread.sleep(500);
 				} catch (InterruptedException e) {
@@ -413,7 +414,7 @@ public class MailAndArchiveSearchEngine extends SearchResultLabelProvider implem
 	}
 	
 	/**
-	 * Sorts the results by ascending score when sorting by relevance, 
+	 * Sorts the results by descending score when sorting by relevance, 
 	 * otherwise by date, newest first.
 	 * @param sorting
 	 * @param results
@@ -423,7 +424,7 @@ public class MailAndArchiveSearchEngine extends SearchResultLabelProvider implem
 			if( sorting.equals( "relevance" ) ) {
 				Collections.sort( results, new Comparator<SearchResult>() {
 					public int compare(SearchResult o1, SearchResult o2) {
-						if( o1.getScore() < o2.getScore() ) {
+						if( o1.getScore() > o2.getScore() ) {
 							return -1;
 						}
 						

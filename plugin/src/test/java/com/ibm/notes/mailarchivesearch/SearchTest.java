@@ -73,8 +73,8 @@ public class SearchTest {
 		client.write(MAIL + "K1.properties", "Subject=Three", JANE, "Body=kiwi kiwi kiwi");
 		client.write(MAIL + "K2.properties", "Subject=One", JANE, "Body=kiwi");
 		client.write(MAIL + "K3.properties", "Subject=Two", JANE, "Body=kiwi kiwi");
-		// the two best hits, by ascending score
-		assertEquals(Arrays.asList("Two", "Three"), values(client.search("kiwi"), "-2"));
+		// the two best hits, best first
+		assertEquals(Arrays.asList("Three", "Two"), values(client.search("kiwi"), "-2"));
 		assertEquals(Arrays.asList("FTIndexed=true"), Files.readAllLines(client.data.resolve(MAIL + "database.properties")));
 	}
 
