@@ -443,6 +443,9 @@ public class MailAndArchiveSearchEngine extends SearchResultLabelProvider implem
 						if (o1.getDate().compareTo(o2.getDate()) < 0){
 							return 1;
 						}
+						if (o1.getDate().compareTo(o2.getDate()) == 0){
+							return 0;
+						}
 						// if we return -1, the order will be o1, o2, else the order will be o2, o1
 						return -1; 
 					}

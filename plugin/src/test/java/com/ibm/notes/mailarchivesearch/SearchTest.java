@@ -14,7 +14,10 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.attribute.FileTime;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import org.eclipse.core.runtime.adaptor.EclipseStarter;
 import org.junit.Test;
@@ -95,6 +98,19 @@ public class SearchTest {
 				values(printed, "-9"));
 		assertEquals("budget second " + "y".repeat(185) + "...", values(printed, "-1").get(1));
 		assertEquals("Jane Smith", values(printed, "-19").get(0));
+	}
+
+	@Test
+	public void hitsOfTheSameDateStillSortNewestFirst() throws Exception {
+		NotesClient client = new NotesClient(NO_INDEXING, "com.ibm.notes.desktopsets/AMAA_SEARCH_MAX_RESULTS=90");
+		for (int i = 0; i < 90; i++) {
+			client.write(MAIL + "S" + i + ".properties", "Subject=" + i % 3, JANE, "Body=budget", "DeliveredDate=2026-0" + (1 + i % 3) + "-01 10:00");
+		}
+		List<String> subjects = values(client.search("budget", "0", "date"), "-2");
+		List<String> newestFirst = new ArrayList<String>(subjects);
+		newestFirst.sort(Collections.reverseOrder());
+		assertEquals(90, subjects.size());
+		assertEquals(newestFirst, subjects);
 	}
 
 	@Test
