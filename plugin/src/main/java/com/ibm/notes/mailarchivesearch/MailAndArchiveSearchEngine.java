@@ -862,7 +862,7 @@ public class MailAndArchiveSearchEngine extends SearchResultLabelProvider implem
 	 * and waits for it to finish.
 	 */
 	private static void findArchivesToSearch() { 
-		NotesSessionJob archiveDBJob = new MailAndArchiveSearchEngineClosure6(GET_ARCHIVE_DATABASES_JOB);
+		NotesSessionJob archiveDBJob = new FindArchivesToSearchJob(GET_ARCHIVE_DATABASES_JOB);
 		archiveDBJob.schedule();
 		
 		try {

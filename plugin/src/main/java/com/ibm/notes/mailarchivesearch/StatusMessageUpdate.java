@@ -8,10 +8,10 @@ import org.eclipse.ui.internal.WorkbenchWindow;
  * Runnable to update the status bar in a thread safe manner
  */
 class StatusMessageUpdate implements Runnable {
-	final MailAndArchiveSearchEngineClosure6 _job;
+	final FindArchivesToSearchJob _job;
 	private final String runText;
 
-	StatusMessageUpdate(MailAndArchiveSearchEngineClosure6 job, String runText) {
+	StatusMessageUpdate(FindArchivesToSearchJob job, String runText) {
 		_job = job;
 		this.runText = runText;
 	}

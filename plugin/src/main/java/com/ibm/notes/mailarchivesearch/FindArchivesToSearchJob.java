@@ -24,14 +24,14 @@ import org.eclipse.ui.PlatformUI;
  * Job that populates the _archivesToSearch list with the Archive objects
  * to be searched, starting from the user's mail file.
  */
-class MailAndArchiveSearchEngineClosure6 extends NotesSessionJob {
+class FindArchivesToSearchJob extends NotesSessionJob {
 
 	/**
 	 * constructor for job
 	 *
 	 * @param name job name
 	 */
-	MailAndArchiveSearchEngineClosure6(String name) {
+	FindArchivesToSearchJob(String name) {
 		super(name);
 	}
 
