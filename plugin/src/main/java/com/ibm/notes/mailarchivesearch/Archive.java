@@ -151,7 +151,7 @@ public class Archive {
 	 * reset archive criteria names... used for possible policy revisions
 	 */
 	
-	public void resetArchiveCriteaNames() {
+	public void resetArchiveCriteriaNames() {
 		_archiveCriteriaNames = new ArrayList<String>();		
 	}
 }

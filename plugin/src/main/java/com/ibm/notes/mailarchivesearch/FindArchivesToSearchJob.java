@@ -500,7 +500,7 @@ class FindArchivesToSearchJob extends NotesSessionJob {
 			Archive curArchive = (Archive) MailAndArchiveSearchEngine._archivesToSearch.get(i);
 			// reset the criteria names for this archive
 			if (!bRevised)
-				curArchive.resetArchiveCriteaNames();
+				curArchive.resetArchiveCriteriaNames();
 			curArchive.setRevised(bRevised);
 		}
 	}
