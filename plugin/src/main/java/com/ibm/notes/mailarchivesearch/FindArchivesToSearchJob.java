@@ -418,7 +418,7 @@ class FindArchivesToSearchJob extends NotesSessionJob {
 								.append(" with exception : ") //$NON-NLS-1$
 								.append(e.toString()).toString());
 
-				final String runText = new String(e.toString());
+				final String runText = e.toString();
 				Display.getDefault().asyncExec(
 						new StatusMessageUpdate(this, runText));
 			}
@@ -433,7 +433,6 @@ class FindArchivesToSearchJob extends NotesSessionJob {
 	 */
 	final IWorkbenchWindow getWindow(String personality) {
 		IWorkbenchWindow[] windows = PlatformUI.getWorkbench().getWorkbenchWindows();
-		IWorkbenchWindow thisWindow = null;
 		if (windows != null) {
 			for (int n = 0; n < windows.length; n++) {
 				IWorkbenchWindow window = windows[n];
@@ -442,12 +441,12 @@ class FindArchivesToSearchJob extends NotesSessionJob {
 				Object data = shell.getData("com.ibm.rcp.platform.PersonalityId"); //$NON-NLS-1$
 
 				if (personality.equals(data)) {
-					return windows[n];
+					return window;
 
 				}
 			}
 		}
-		return thisWindow;
+		return null;
 	}	
 
 	/**
@@ -480,7 +479,7 @@ class FindArchivesToSearchJob extends NotesSessionJob {
 	 */
 	private void removeUnrevisedArchivesToSearch() {
 		for (int i = 0; i < MailAndArchiveSearchEngine._archivesToSearch.size(); i ++) {
-			Archive curArchive = (Archive) MailAndArchiveSearchEngine._archivesToSearch.get(i);
+			Archive curArchive = MailAndArchiveSearchEngine._archivesToSearch.get(i);
 			if (!curArchive.getRevised()) {
 				// remove it from the list
 				MailAndArchiveSearchEngine._archivesToSearch.remove(curArchive);
@@ -497,7 +496,7 @@ class FindArchivesToSearchJob extends NotesSessionJob {
 	 */
 	private void setAllArchivesRevised(boolean bRevised) {
 		for (int i = 0; i < MailAndArchiveSearchEngine._archivesToSearch.size(); i ++) {
-			Archive curArchive = (Archive) MailAndArchiveSearchEngine._archivesToSearch.get(i);
+			Archive curArchive = MailAndArchiveSearchEngine._archivesToSearch.get(i);
 			// reset the criteria names for this archive
 			if (!bRevised)
 				curArchive.resetArchiveCriteriaNames();

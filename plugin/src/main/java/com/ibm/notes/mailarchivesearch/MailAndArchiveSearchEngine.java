@@ -129,7 +129,7 @@ public class MailAndArchiveSearchEngine extends SearchResultLabelProvider implem
 	/**
 	 * Cached Notes IPC dispatcher service
 	 */
-	public static com.ibm.workplace.notes.ipc.IDispatcherService  s_dispService;
+	public static IDispatcherService  s_dispService;
 
 	
 	/**
@@ -334,8 +334,7 @@ public class MailAndArchiveSearchEngine extends SearchResultLabelProvider implem
 				
 		if (_isCheckedForAutoIndexing == false){
 			if (dtPrefs != null) {
-				Integer nAutoIndexing = 0;
-				nAutoIndexing = Integer.valueOf(dtPrefs.get("AMAA_SEARCH_AUTO_INDEXING",ONE)); //$NON-NLS-1$
+				Integer nAutoIndexing = Integer.valueOf(dtPrefs.get("AMAA_SEARCH_AUTO_INDEXING",ONE)); //$NON-NLS-1$
 				if (nAutoIndexing == 0) {
 					_isAutoIndexingActive = false;
 				}
@@ -461,14 +460,14 @@ public class MailAndArchiveSearchEngine extends SearchResultLabelProvider implem
 		for (int a = 0; a < _archivesToSearch.size(); a++) {
 		  Archive arc = _archivesToSearch.get(a);
 		  String sArcCriteria = arc.getArchiveCriteriaNames().toString(); 
-		  String message = new String("Searching Database : " + arc.getArchiveFileName()
+		  String message = "Searching Database : " + arc.getArchiveFileName()
 				  + " { Server=" + arc.getArchiveServer() 
 				  + " ; " + "FilePath=" + arc.getArchiveFilePath()
 				  + " ; " + "URL=" + arc.getArchiveURL()
 				  + " ; " + "ArchiveCriteria=[ " + sArcCriteria + " ] ; "
 				  + "Enabled=" + arc.isEnabledForSearch() + " ; "
 				  + "IsMailFile=" + arc.isMailFile()
-				  + "}");
+				  + "}";
 		  getLogger().log(Level.FINE,message); 
 		}
 	}
@@ -715,9 +714,8 @@ public class MailAndArchiveSearchEngine extends SearchResultLabelProvider implem
 							}
 							
 							// Create a new result
-							String sName2 = null;
 							String url = document.getNotesURL();
-							SearchResult sr = new SearchResult(sName2, sSubject, sDescription, url, dDate, sName);
+							SearchResult sr = new SearchResult(null, sSubject, sDescription, url, dDate, sName);
 							sr.setProperty(REPLICA_ID, replicaId);
 							sr.setScore(document.getFTSearchScore());
 							
@@ -937,7 +935,6 @@ public class MailAndArchiveSearchEngine extends SearchResultLabelProvider implem
 	 * @return the logger of the plug-in
 	 */
 	public static Logger getLogger() {
-		Activator.getDefault();
 		return Activator.getLogger();
 	}
 	
@@ -992,8 +989,7 @@ public class MailAndArchiveSearchEngine extends SearchResultLabelProvider implem
 	static String getServerNameFromLocationDocument(){
 		
 		
-		RetrieveLocationInfoJob job;
-		job = new RetrieveLocationInfoJob("Location info",LOCINFO_AVAILABLEMAILSERVER);
+		RetrieveLocationInfoJob job = new RetrieveLocationInfoJob("Location info",LOCINFO_AVAILABLEMAILSERVER);
 		job.setUser( false );
 		job.setSystem( true );
 		job.schedule();
@@ -1004,7 +1000,6 @@ public class MailAndArchiveSearchEngine extends SearchResultLabelProvider implem
 
 		}
 
-		String s = getLocationInfo();
-		return s;
+		return getLocationInfo();
 	}
 }
