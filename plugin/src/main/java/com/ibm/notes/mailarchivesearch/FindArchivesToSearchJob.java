@@ -348,14 +348,14 @@ class FindArchivesToSearchJob extends NotesSessionJob {
 
 			// make sure the suffix ends with the .nsf extension
 			if (critSuffix.length() < 4) {
-				critSuffix = critSuffix + ".nsf"; //$NON-NLS-1$
+				critSuffix = critSuffix + MailAndArchiveSearchEngine.NSFEXTN;
 			} else if (critSuffix.length() == 4
-					&& !critSuffix.equalsIgnoreCase(".nsf")) { //$NON-NLS-1$
-				critSuffix = critSuffix + ".nsf"; //$NON-NLS-1$
+					&& !critSuffix.equalsIgnoreCase(MailAndArchiveSearchEngine.NSFEXTN)) {
+				critSuffix = critSuffix + MailAndArchiveSearchEngine.NSFEXTN;
 			} else if (critSuffix.length() > 4) {
 				String last4Chars = critSuffix.substring(critSuffix.length() - 4);
-				if (!last4Chars.equalsIgnoreCase(".nsf")) { //$NON-NLS-1$
-					critSuffix = critSuffix + ".nsf"; //$NON-NLS-1$
+				if (!last4Chars.equalsIgnoreCase(MailAndArchiveSearchEngine.NSFEXTN)) {
+					critSuffix = critSuffix + MailAndArchiveSearchEngine.NSFEXTN;
 				}
 			}
 
@@ -438,7 +438,7 @@ class FindArchivesToSearchJob extends NotesSessionJob {
 				IWorkbenchWindow window = windows[n];
 
 				Shell shell = window.getShell();
-				Object data = shell.getData("com.ibm.rcp.platform.PersonalityId"); //$NON-NLS-1$
+				Object data = shell.getData(MailAndArchiveSearchEngine.PERSONALITY_ID);
 
 				if (personality.equals(data)) {
 					return window;

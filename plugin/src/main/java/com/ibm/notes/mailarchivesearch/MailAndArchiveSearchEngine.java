@@ -322,7 +322,7 @@ public class MailAndArchiveSearchEngine extends SearchResultLabelProvider implem
 		int nMaxResults = 0;
 		if (_maxResults ==0) {		
 			if (dtPrefs != null) {
-				String sMaxResults = dtPrefs.get("AMAA_SEARCH_MAX_RESULTS",FIFTY); //$NON-NLS-1$
+				String sMaxResults = dtPrefs.get(Activator._prefMaxResults,FIFTY);
 				nMaxResults = Integer.valueOf(sMaxResults);
 			    getLogger().log(Level.FINE,"Maximum number of results set to + " + sMaxResults); //$NON-NLS-1$
 			}
@@ -334,7 +334,7 @@ public class MailAndArchiveSearchEngine extends SearchResultLabelProvider implem
 				
 		if (_isCheckedForAutoIndexing == false){
 			if (dtPrefs != null) {
-				Integer nAutoIndexing = Integer.valueOf(dtPrefs.get("AMAA_SEARCH_AUTO_INDEXING",ONE)); //$NON-NLS-1$
+				Integer nAutoIndexing = Integer.valueOf(dtPrefs.get(Activator._prefAutoIndexing,ONE));
 				if (nAutoIndexing == 0) {
 					_isAutoIndexingActive = false;
 				}

@@ -17,7 +17,7 @@ class StatusMessageUpdate implements Runnable {
 	}
 
 	public void run() {
-		IWorkbenchWindow currentWindow = _job.getWindow("com.ibm.rcp.platform.personality"); //$NON-NLS-1$
+		IWorkbenchWindow currentWindow = _job.getWindow(MailAndArchiveSearchEngine.HANNOVER_PERSONALITY_ID);
 		IStatusLineManager statusLine = ((WorkbenchWindow) currentWindow).getStatusLineManager();
 		statusLine.setMessage(runText);
 	}
