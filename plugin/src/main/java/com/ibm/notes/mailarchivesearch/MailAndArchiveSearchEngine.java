@@ -400,8 +400,8 @@ public class MailAndArchiveSearchEngine extends SearchResultLabelProvider implem
 					results.subList(_maxResults * nNumArchives - 1, results.size()-1).clear();
 				}
 				getLogger().log(Level.FINE,"Added " + results.size() + " results to page"); //$NON-NLS-1$ //$NON-NLS-2$
-				for (SearchResult result1 : results) {
-					result_page.add(result1);
+				for (SearchResult result : results) {
+					result_page.add(result);
 				}
 			}
 		}
@@ -610,9 +610,9 @@ public class MailAndArchiveSearchEngine extends SearchResultLabelProvider implem
 		// add the objects to the result array
 		try {
 	
-			int keysize = allDocs.getCount();	
+			int docCount = allDocs.getCount();	
 
-			for (int k = 0; k < keysize; k++) {
+			for (int k = 0; k < docCount; k++) {
 
 				boolean bHasAttachment = false;	
 				
@@ -639,8 +639,8 @@ public class MailAndArchiveSearchEngine extends SearchResultLabelProvider implem
 							
 							if (attrValues != null && attrValues.size() > 0) {
 								for (int iAttach = 0; iAttach < attrValues.size(); iAttach++) {
-									Object attribute = document.getAttachment((String) attrValues.get(iAttach));
-									if (attribute != null) {
+									Object attachment = document.getAttachment((String) attrValues.get(iAttach));
+									if (attachment != null) {
 										bHasAttachment = true;
 										break;
 									}
@@ -903,8 +903,8 @@ public class MailAndArchiveSearchEngine extends SearchResultLabelProvider implem
 	
 	public String getLocationInfoSetting(String sdata,
 			String setting) {
-			XMLElement xmlSchedule = null;
-		   String last = null;
+			XMLElement xmlLocationInfo = null;
+		   String value = null;
 			XMLTextBuilder tb = null;
 			try {
 				tb = new XMLTextBuilder(sdata, null, true);
@@ -914,12 +914,12 @@ public class MailAndArchiveSearchEngine extends SearchResultLabelProvider implem
 			}
 			
 			if (tb != null){
-				xmlSchedule = tb.getXMLText();
+				xmlLocationInfo = tb.getXMLText();
 		
-				if (xmlSchedule != null) {
-					HashMap hm2 = xmlSchedule.getAttrMap();
+				if (xmlLocationInfo != null) {
+					HashMap attrMap = xmlLocationInfo.getAttrMap();
 					try {
-						last = (String) hm2.get(setting);
+						value = (String) attrMap.get(setting);
 					}
 					catch (Exception e) {
 						return null;	// Escape from the method and return
@@ -927,7 +927,7 @@ public class MailAndArchiveSearchEngine extends SearchResultLabelProvider implem
 				}
 			}
 		   
-		   return last;
+		   return value;
 	}
 
 
